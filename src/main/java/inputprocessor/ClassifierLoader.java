@@ -1,0 +1,67 @@
+package inputprocessor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.zip.GZIPInputStream;
+
+import javax.swing.SwingWorker;
+
+import weka.classifiers.AbstractClassifier;
+
+class ClassifierLoader extends SwingWorker<AbstractClassifier, Void> {
+
+    private String filename;
+    private AbstractClassifier classifier;
+    private IOException ioException;
+
+    public ClassifierLoader(String filename) {
+        this.filename = filename;
+    }
+
+    private AbstractClassifier getClassifier(String filename) {
+        File file = new File(filename);
+        try (
+                InputStream is = file.getName().endsWith(".gz")
+                ? new GZIPInputStream(new FileInputStream(file))
+                : new FileInputStream(file);
+                ObjectInputStream objectInputStream = new ObjectInputStream(is);) {
+            classifier = (AbstractClassifier) objectInputStream.readObject();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            ioException = e;
+        } catch (IOException e) {
+            ioException = e;
+        }
+        return classifier;
+    }
+
+    @Override
+    protected AbstractClassifier doInBackground() {
+        return getClassifier(filename);
+    }
+
+    @Override
+    protected void done() {
+        try {
+            classifier = get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected AbstractClassifier getClassifier() throws IOException {
+        execute();
+        done();
+        if (ioException != null) {
+            throw new IOException();
+        }
+        return classifier;
+    }
+
+}
