@@ -184,7 +184,7 @@ public class AVProcessor {
         }
 
         hFrame.remove(hPanel);
-        histTot = islParams.getSumHistogram();
+        histTot = outputRT.getSumHistogram().toArray();
         HistogramChart h = new HistogramChart(nSlices, Parameters.thrDiam);
         hPanel = h.getPanelStats(outputRT);
         hFrame.add(hPanel);
@@ -338,7 +338,7 @@ public class AVProcessor {
 
                 IsletsTable rt = roiGetter.getIsletTable(tmp, idx + 1);
                 rt.setThreshold(Parameters.thrDiam);
-                nIslets = rt.size();
+                nIslets += rt.size();
                 if (rt.getCounter() > 0) {
                     outputRT.addTable(rt);
                     if (mode == RunningMode.ANALYSIS) {
@@ -367,7 +367,7 @@ public class AVProcessor {
                     histImgs = new ImagePlus("histograms", hStack);
                     histImgs.show();
                     if (nIslets > 0) {
-                        histTot = islParams.getSumHistogram();
+                        histTot = outputRT.getSumHistogram().toArray();
                     }
                     break;
                 case VALIDATION:
@@ -387,7 +387,9 @@ public class AVProcessor {
 
         @Override
         protected void done() {
-            startBtnEnable(startBtnString);
+            if (startBtnString != null) {
+                startBtnEnable(startBtnString);
+            }
             try {
                 get();
                 if (mode == RunningMode.ANALYSIS) {
@@ -402,7 +404,7 @@ public class AVProcessor {
                         statFrame = setChartToFrame(statPanel, "Summary statistics");
                         statFrame.setVisible(true);
                         WindowManager.addWindow(statFrame);
-                    } else {
+                    } else if (histTot == null) {
                         IJ.error("No islets found, check threshold");
                     }
                 }
@@ -430,8 +432,10 @@ public class AVProcessor {
                     img = (IsletPlus) processor.getImg(gt.getStack().getSliceLabels());
                 } else {
                     img = (IsletPlus) processor.getImg();
-                    img.setAVProcessor(this);
-                    img.addClickListener(img.mouseSwitchContours);
+                    if (img != null) {
+                        img.setAVProcessor(this);
+                        img.addClickListener(img.mouseSwitchContours);
+                    }
                 }
             } catch (Exception e) {
                 startBtnEnable(startBtnString);

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.supercsv.cellprocessor.CellProcessorAdaptor;
 import org.supercsv.cellprocessor.FmtBool;
 import org.supercsv.cellprocessor.ParseBool;
 import org.supercsv.cellprocessor.constraint.NotNull;
@@ -21,6 +22,7 @@ import org.supercsv.cellprocessor.ift.CellProcessor;
 import org.supercsv.io.CsvMapReader;
 import org.supercsv.io.ICsvMapReader;
 import org.supercsv.prefs.CsvPreference;
+import org.supercsv.util.CsvContext;
 
 /**
  * Loads run options from "zaltetra_params.txt" files, each a CSV with a header row and one
@@ -29,16 +31,27 @@ import org.supercsv.prefs.CsvPreference;
 public class ParamReader {
 
 	/**
-	 * Row processors: the first column must be non-empty and the second is parsed as a boolean, so
-	 * every row needs exactly these two columns.
+	 * Row processors: the first column must be non-empty and the second is parsed as a float when
+	 * it is a number, else as a boolean, so every row needs exactly these two columns.
 	 */
 	private static CellProcessor[] readProcessors() {
 		CellProcessor[] procs = new CellProcessor[] {
 				new NotNull(),
-				new ParseBool()
+				new ParseValue()
 		};
 
 		return procs;
+	}
+
+	private static class ParseValue extends CellProcessorAdaptor {
+		@Override
+		public <T> T execute(Object value, CsvContext context) {
+			try {
+				return next.execute(Float.parseFloat(value.toString()), context);
+			} catch (NumberFormatException e) {
+				return next.execute(new ParseBool().execute(value, context), context);
+			}
+		}
 	}
 
 	private static CellProcessor[] writeProcessors() {

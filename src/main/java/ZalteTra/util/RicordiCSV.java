@@ -99,7 +99,7 @@ public class RicordiCSV {
 	public static void saveHistogramData(String label, ImageTable rt) {
 
 		final org.supercsv.cellprocessor.ift.CellProcessor[] cProc = RicordiCSV.csvCellProcessors();
-		// Writes only the last row, which holds the total.
+		// Writes only the last row, the image just added.
 		final List<Object> data = RicordiCSV.csvData(label, rt, rt.size() - 1);
 		ResultWriter.writeData(cProc, data, StrDefs.ANALYSIS_PREFIX);
 	}
@@ -107,10 +107,9 @@ public class RicordiCSV {
 	public static void saveHistogramData(String[] labels, ImageTable rt) {
 
 		final org.supercsv.cellprocessor.ift.CellProcessor[] cProc = RicordiCSV.csvCellProcessors();
-		// The last row is the total and is excluded. Valid rows are written before invalid ones,
-		// and labels is indexed by row.
-		final int rows = rt.getCounter() - 1; // total is the last row in the
-												// data
+		// Every row is an image. Valid rows are written before invalid ones, and labels is indexed
+		// by row.
+		final int rows = rt.getCounter();
 
 		for (int row = 0; row < rows; row++)
 			if (rt.isValid(row)) {
