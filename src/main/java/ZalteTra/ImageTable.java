@@ -18,12 +18,12 @@ public class ImageTable extends ResultsTable {
 	private List<IsletsTable> tables = new ArrayList<IsletsTable>();
 
 	/**
-	 * Every table is kept in the list, but a row is added only when the table has at least one
-	 * islet above its threshold.
+	 * A table and its row are added only when the table has at least one islet above its
+	 * threshold, so row i pairs with tables.get(i).
 	 */
 	public void addTable(IsletsTable rt) {
-		tables.add(rt);
 		if(rt.getNIslets() > 0) {
+			tables.add(rt);
 			incrementCounter();
 			// The row label is taken from the last measurement row of the islet table.
 			addLabel(rt.getLabel( rt.size() - 1) );

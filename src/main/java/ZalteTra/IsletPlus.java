@@ -24,7 +24,7 @@ public class IsletPlus extends ImagePlus {
 	 * mouse click
 	 */
 
-	private List<Boolean> valid = new ArrayList<Boolean>();
+	private List<Boolean> valid;
 	private List<int[]> hist;
 	private ResultsTable isletParamsRT;
 	private List<Integer> sliceRoiMap;

@@ -158,7 +158,7 @@ public class IsletsTable extends ResultsTable {
 	}
 
 	public int getNIslets() {
-		return (int) getValidIslets().count();
+		return (int) getValidIslets().filter(valid -> valid).count();
 	}
 	
 	/**

@@ -177,7 +177,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         }
         String title = t1 + t2;
         String yAxisTitle;
-        if(nValid >= 1 && nImages > 1) {
+        if(nImages > 1) {
             yAxisTitle = String.format("Mean frequency (%d of %d images)", nValid, nImages);
         } else {
             yAxisTitle = String.format("Mean frequency (%d of 1 image)", nValid);

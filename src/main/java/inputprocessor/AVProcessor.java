@@ -32,6 +32,8 @@ import ij.process.TypeConverter;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.function.BiFunction;
 import java.util.stream.IntStream;
@@ -88,6 +90,8 @@ public class AVProcessor {
     private JButton startBtn;
     private String startBtnString;
     private ImageTable outputRT = new ImageTable();
+    /** the slice index of each row of outputRT: images without islets have no row */
+    private List<Integer> rowSlices = new ArrayList<>();
 
     /**
      * Creates a new AVProcessor object for background execution
@@ -107,8 +111,10 @@ public class AVProcessor {
     }
 
     private void startBtnEnable(String text) {
-        startBtn.setEnabled(true);
-        startBtn.setText(text);
+        if (startBtn != null) {
+            startBtn.setEnabled(true);
+            startBtn.setText(text);
+        }
     }
 
     private void initRT() {
@@ -173,11 +179,15 @@ public class AVProcessor {
 
     public void handleImageToggle(int sliceIdx) {
 
-        outputRT.toggleValid(sliceIdx);
+        int row = rowSlices.indexOf(sliceIdx);
+        if (row < 0) {
+            return;
+        }
+        outputRT.toggleValid(row);
 
         RicordiCSV.writeHeader();
-        RicordiCSV.saveHistogramData(sliceLabels, outputRT);
-        if (outputRT.isValid(sliceIdx)) {
+        RicordiCSV.saveHistogramData(rowSlices.stream().map(i -> sliceLabels[i]).toArray(String[]::new), outputRT);
+        if (outputRT.isValid(row)) {
             HistogramChart.setValid(sliceLabels[sliceIdx]);
         } else {
             HistogramChart.setInvalid(sliceLabels[sliceIdx]);
@@ -302,7 +312,7 @@ public class AVProcessor {
                         if (Parameters.showNormalized) {
                             ImageProcessor ipRGB = RGB2Img.stack2color(normalized.getStack());
                             stackIn.setProcessor(ipRGB, idx + 1);
-                            input.setStack(stackIn);
+                            img.setStack(stackIn);
                         }
                     } else {
                         normalized = input;
@@ -341,6 +351,7 @@ public class AVProcessor {
                 nIslets += rt.size();
                 if (rt.getCounter() > 0) {
                     outputRT.addTable(rt);
+                    rowSlices.add(idx);
                     if (mode == RunningMode.ANALYSIS) {
                         try {
                             BufferedImage bImg = h.getHistogramBuffered(outputRT, "Frequency", sliceLabel);
@@ -364,8 +375,10 @@ public class AVProcessor {
 
             switch (mode) {
                 case ANALYSIS:
-                    histImgs = new ImagePlus("histograms", hStack);
-                    histImgs.show();
+                    if (hStack != null) {
+                        histImgs = new ImagePlus("histograms", hStack);
+                        histImgs.show();
+                    }
                     if (nIslets > 0) {
                         histTot = outputRT.getSumHistogram().toArray();
                     }
@@ -417,6 +430,7 @@ public class AVProcessor {
 
             } catch (InterruptedException | ExecutionException ex) {
                 ex.printStackTrace();
+                IJ.error("Processing stopped: " + ex.getMessage());
             }
         }
     }
@@ -507,7 +521,7 @@ public class AVProcessor {
 
     private JFrame setChartToFrame(JPanel panel, String title) {
         JFrame frame = new JFrame(title);
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(panel);
         frame.pack();
         frame.setVisible(true);

@@ -26,13 +26,15 @@ class ClassifierLoader extends SwingWorker<AbstractClassifier, Void> {
     private AbstractClassifier getClassifier(String filename) {
         File file = new File(filename);
         try (
+                InputStream fis = new FileInputStream(file);
                 InputStream is = file.getName().endsWith(".gz")
-                ? new GZIPInputStream(new FileInputStream(file))
-                : new FileInputStream(file);
+                ? new GZIPInputStream(fis)
+                : fis;
                 ObjectInputStream objectInputStream = new ObjectInputStream(is);) {
             classifier = (AbstractClassifier) objectInputStream.readObject();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            ioException = new IOException(e);
         } catch (FileNotFoundException e) {
             ioException = e;
         } catch (IOException e) {
@@ -59,7 +61,7 @@ class ClassifierLoader extends SwingWorker<AbstractClassifier, Void> {
         execute();
         done();
         if (ioException != null) {
-            throw new IOException();
+            throw ioException;
         }
         return classifier;
     }

@@ -121,6 +121,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
             } else {
                 e.printStackTrace();
             }
+            gtResized = null;
         }
     }
 }

@@ -83,9 +83,10 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
                  "parameter img equal to null");
         this.img = img;
         double radius = Parameters.bgRadius;
-        if (mode.equals(RunningMode.TRAINING)) 
+        if (mode.equals(RunningMode.TRAINING) && Parameters.resizeBeforeNormalization) 
             radius /= (double) Parameters.subSampling;
                 
+        corrector = new ParaboloidCorrector(radius, Parameters.lightBackground);
         bgCorrector = new Corrector(corrector, Parameters.imgBorder, 0);
         colCorrector = new ColorCorrector();
         // Fixed at construction: doInBackground walks exactly this many slices, starting from
@@ -217,7 +218,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
                      */
                     ImageProcessor ip = RGB2Img.stack2color(result); 
                     input.setProcessor(ip, idx+1); //one-based index
-                    img.setStack(input);
+                    this.img.setStack(input);
                 }
             }
         }

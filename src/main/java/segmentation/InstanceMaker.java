@@ -158,8 +158,10 @@ public class InstanceMaker {
             instance.setValue(attr, hsb[attr]);
         }
 
+        if (gt >= 0) {
             GT gtVal = GT.map.inverseBidiMap().get(gt);
             instance.setValue(nAttr, gtVal.toInt());
+        }
         return instance;
 
     }
@@ -205,7 +207,7 @@ public class InstanceMaker {
                                 break;
                         }
                     }
-                    set.add(getInstance(hsb, gtp.get(i)));
+                    set.add(getInstance(hsb, gt != null ? gtp.get(i) : -1));
                 }
             }
         }

@@ -168,6 +168,7 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
             set = get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            set = null;
         }
 
     }

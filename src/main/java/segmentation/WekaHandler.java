@@ -226,7 +226,7 @@ public class WekaHandler {
                 distributions[i] = classifier.distributionForInstance(dataset.get(i));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         // Slices 0, 1, 2 follow the class order. The title gets the prefix with no separator, so
         // img.tif becomes probimg.tif.
@@ -239,11 +239,11 @@ public class WekaHandler {
         // classifyInstance returns the index of the predicted class, stored here as a float label.
         double[][] classification = new double[imgSize][1];
         for (int i = 0; i < imgSize; i++) {
-            // A pixel whose classification throws keeps 0.0, the index of the first class.
+            // A pixel whose classification throws stops the segmentation with that error.
             try {
                 classification[i][0] = classifier.classifyInstance(testingSet.instance(i));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         img = convertToImgPlus(classification, new int[]{0}, "seg_".concat(img.getTitle()));

@@ -14,12 +14,14 @@ import ZalteTra.RunningMode;
 import ij.gui.Roi;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -38,6 +40,7 @@ public class ToggleTest {
 		File run = tmp.newFolder("run");
 		Discs.settings(out);
 		Parameters.setPath(Key.IN_ANALYSIS, run.getPath());
+		Discs.save(Discs.rgb("a0", 20), run); // no islet, so no row
 		Discs.save(Discs.rgb("a1", 21, new double[] { 50, 50, 32 }), run); // 80 µm
 		Discs.save(Discs.rgb("a2", 22, new double[] { 80, 60, 70 }), run); // 175 µm
 		Discs.save(Discs.rgb("a3", 23, new double[] { 100, 60, 50 }), run); // 125 µm
@@ -54,10 +57,10 @@ public class ToggleTest {
 		SwingUtilities.invokeAndWait(() -> {});
 
 		IsletPlus img = proc[0].img;
-		img.setSlice(2);
+		img.setSlice(3);
 		click(img, img.mouseToggleValid, MouseEvent.BUTTON3);
 		for (Roi roi : img.getOverlay().toArray())
-			assertEquals(roi.getPosition() == 2 ? Color.BLACK : Color.GREEN, roi.getStrokeColor());
+			assertEquals(roi.getPosition() == 3 ? Color.BLACK : Color.GREEN, roi.getStrokeColor());
 		assertTrue(new File(out, "run_a2_histogram_excl.png").exists());
 		assertFalse(new File(out, "run_a2_histogram.png").exists());
 		List<String> rows = Files.readAllLines(new File(out, "ricordi_run.csv").toPath());
@@ -71,6 +74,9 @@ public class ToggleTest {
 
 		click(img, img.mouseSwitchContours, MouseEvent.BUTTON1);
 		assertTrue(img.getHideOverlay());
+		for (Frame frame : Frame.getFrames())
+			if (frame.getTitle().startsWith("Summary"))
+				assertEquals("closing a chart leaves ImageJ running", JFrame.DISPOSE_ON_CLOSE, ((JFrame) frame).getDefaultCloseOperation());
 	}
 
 	private static void click(IsletPlus img, java.awt.event.MouseListener listener, int button) throws Exception {

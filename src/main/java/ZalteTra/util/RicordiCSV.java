@@ -36,15 +36,15 @@ public class RicordiCSV {
 	}
 
 	private static CellProcessor[] csvCellProcessors() {
-		// One processor per column. Optional lets null cells through, and columns 1, 2 and 3 are
-		// overridden by position.
+		// One processor per column. Optional lets null cells through, also before the formatters of
+		// columns 1, 2 and 3, which are set by position.
 		CellProcessor[] processor = new CellProcessor[RicordiCSV.header().size()];
 		for (int i = 0; i < processor.length; i++)
 			processor[i] = new org.supercsv.cellprocessor.Optional();
 
-		processor[1] = new org.supercsv.cellprocessor.FmtDate("dd.MM.yyyy");
-		processor[2] = new org.supercsv.cellprocessor.FmtDate("HH:mm");
-		processor[3] = new org.supercsv.cellprocessor.FmtBool("y", "n");
+		processor[1] = new org.supercsv.cellprocessor.Optional(new org.supercsv.cellprocessor.FmtDate("dd.MM.yyyy"));
+		processor[2] = new org.supercsv.cellprocessor.Optional(new org.supercsv.cellprocessor.FmtDate("HH:mm"));
+		processor[3] = new org.supercsv.cellprocessor.Optional(new org.supercsv.cellprocessor.FmtBool("y", "n"));
 
 		return processor;
 	}

@@ -83,8 +83,9 @@ public class Corrector {
 		// undo shifting
 		// copy the bkg output back to its original position
 		blitter(bkg, bkgRoi, edge, 0);
-		//avoid division by zero in the following
+		//avoid division by zero in the following, on the border that trim left outside the roi too
 
+		bkg.resetRoi();
 		bkg.add(1e-8);
 		// Blitter mode 6 is DIVIDE.
 		blitter(l, bkg, 0, 6); //divide the input by the processed bkg
@@ -154,7 +155,7 @@ public class Corrector {
 
 		// The comparison flips with Prefs.blackBackground because Binary treats the foreground
 		// according to that setting. Either way, the erosion shrinks the pixels above the
-		// threshold.
+		// threshold, which the returned mask marks nonzero.
 		if (Prefs.blackBackground) {
 			for (int i = 0; i < size; i++)
 				maskarray[i] = (byte) (tmp.get(i) < thr ? 0 : 255);
@@ -171,6 +172,7 @@ public class Corrector {
  		erode.setNPasses(2);
  
  		erode.run(mask);
+ 		if (!Prefs.blackBackground) mask.invert();
  		
  		return mask;
  	}

@@ -242,7 +242,7 @@ public class LBR {
 	}
 
 	public void setSliceIdx(int idx) {
-		sliceIdx = idx < nSlices ? idx : nSlices ;
+		sliceIdx = idx < nSlices ? idx : lbr.length - 1 ;
 	}
 
 	/** Sets the imageStack with L, Br, Rr slice.

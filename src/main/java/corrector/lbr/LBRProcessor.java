@@ -21,11 +21,11 @@ public class LBRProcessor {
     private ImageStack lbr;
     private ImageProcessor green;
     /**
-     * These are static: every constructor that sets them changes them for all instances, and
-     * getComponent and getGreen read them at call time. A scale of 255 keeps L in 0..1.
+     * Set by the constructors of this instance, and read by getComponent and getGreen. A scale of
+     * 255 keeps L in 0..1.
      */
-    private static double lbrScale = 255.0;
-    private static boolean dropBlue = false;
+    private double lbrScale = 255.0;
+    private boolean dropBlue = false;
 
     private enum Channel {
         RED(1), GREEN(2), BLUE(3);
@@ -79,7 +79,7 @@ public class LBRProcessor {
 
     private LBRProcessor(ColorProcessor cp, boolean dropBlue, boolean inventBlue, double scale) {
         lbrScale = scale;
-        LBRProcessor.dropBlue = dropBlue;
+        this.dropBlue = dropBlue;
         this.lbr = this.setLBR(cp, inventBlue, dropBlue, scale);
     }
 
@@ -120,11 +120,11 @@ public class LBRProcessor {
     }
 
     /**
-     * Uses whatever lbrScale was last set: 255 unless a builder set another value.
+     * Uses a scale of 255.
      */
     public LBRProcessor(ColorProcessor cp, boolean dropBlue, boolean inventBlue) {
         this.lbr = this.getLBR(cp, inventBlue, dropBlue);
-        LBRProcessor.dropBlue = dropBlue;
+        this.dropBlue = dropBlue;
     }
 
     /**
@@ -273,8 +273,7 @@ public class LBRProcessor {
 
         /**
          * Sets a border of Br and Rr (stack slices 2 and 3) to 0.33, an equal share for three
-         * components, i.e. gray. The interior copy is one pixel short, so the right and bottom
-         * borders are nPixels + 1 wide.
+         * components, i.e. gray. The border is nPixels wide on every side.
          */
         public void setGrayEdge(int nPixels) {
         int w = this.lbr.getWidth();
@@ -283,7 +282,7 @@ public class LBRProcessor {
             ImageProcessor fp = new FloatProcessor(w, h);
             fp.set(0.33);
             ImageProcessor rc = this.lbr.getProcessor(i + 1);
-            rc.setRoi(nPixels, nPixels, w-2*nPixels-1, h-2*nPixels-1);
+            rc.setRoi(nPixels, nPixels, w-2*nPixels, h-2*nPixels);
             Blitter blitter = new FloatBlitter((FloatProcessor)fp);
             blitter.copyBits(rc.crop(), nPixels, nPixels, Blitter.COPY);
             this.lbr.setProcessor(fp, i + 1);
