@@ -400,9 +400,7 @@ public class AVProcessor {
 
         @Override
         protected void done() {
-            if (startBtnString != null) {
-                startBtnEnable(startBtnString);
-            }
+            startBtnEnable(startBtnString);
             try {
                 get();
                 if (mode == RunningMode.ANALYSIS) {
