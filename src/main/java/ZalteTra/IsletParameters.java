@@ -86,7 +86,7 @@ public class IsletParameters {
 		// Second pass copies matching rows in table order; its test must match the count above or
 		// the arrays overflow.
 		for (int i = 0; i < slices.length; i++) {
-			if ((int) Math.round(slices[i]) == sliceNo) {
+			if (Math.round(slices[i]) == sliceNo) {
 				aVec[row] = (float) rt.getValueAsDouble(majorIdx, i);
 				bVec[row] = (float) rt.getValueAsDouble(minorIdx, i);
 				angle[row] = (float) rt.getValueAsDouble(angleIdx, i);

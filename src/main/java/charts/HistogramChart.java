@@ -67,7 +67,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
      */
     public CategoryChart getHistogram(IntStream hRic, String title, String yAxisTitle) {
         this.title = title;
-        values = hRic.mapToDouble(e -> (double)e).boxed().collect(Collectors.toCollection(ArrayList::new));
+        values = hRic.mapToDouble(e -> e).boxed().collect(Collectors.toCollection(ArrayList::new));
         this.yAxisTitle = yAxisTitle;
         return getChart();
     }

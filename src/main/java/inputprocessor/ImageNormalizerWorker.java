@@ -84,7 +84,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
         this.img = img;
         double radius = Parameters.bgRadius;
         if (mode.equals(RunningMode.TRAINING) && Parameters.resizeBeforeNormalization) 
-            radius /= (double) Parameters.subSampling;
+            radius /= Parameters.subSampling;
                 
         corrector = new ParaboloidCorrector(radius, Parameters.lightBackground);
         bgCorrector = new Corrector(corrector, Parameters.imgBorder, 0);

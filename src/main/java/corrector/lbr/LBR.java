@@ -100,7 +100,7 @@ public class LBR {
 		int w = ip.getWidth();
 		int h = ip.getHeight();
 
-		FloatProcessor cp = (FloatProcessor)ip.convertToFloatProcessor();
+		FloatProcessor cp = ip.convertToFloatProcessor();
 		FloatBlitter blitter = new FloatBlitter(cp) ;
 		blitter.copyBits(L, 0, 0, Blitter.DIVIDE);
 		return cp;
@@ -111,18 +111,18 @@ public class LBR {
 	 * dropped.
 	 */
 	private FloatProcessor getLcomponent(ColorProcessor in, boolean takeGreen) {
-		FloatProcessor out = (FloatProcessor)in.getChannel(Channel.GREEN.toInt(), null).convertToFloatProcessor();
+		FloatProcessor out = in.getChannel(Channel.GREEN.toInt(), null).convertToFloatProcessor();
 		FloatBlitter blitter = new FloatBlitter(out);
 		if (nComponents == 3) { // if not droping blue channel
 			if (takeGreen) {
 				out.multiply(2.00);
 			} else {
-				FloatProcessor b = (FloatProcessor)in.getChannel(Channel.BLUE.toInt(), null).convertToFloatProcessor();
+				FloatProcessor b = in.getChannel(Channel.BLUE.toInt(), null).convertToFloatProcessor();
 				blitter.copyBits(b, 0, 0, Blitter.ADD);
 			}
 		}
 
-		FloatProcessor r = (FloatProcessor)in.getChannel(Channel.RED.toInt(), null).convertToFloatProcessor();
+		FloatProcessor r = in.getChannel(Channel.RED.toInt(), null).convertToFloatProcessor();
 		blitter.copyBits(r, 0, 0, Blitter.ADD);
 		return out;
 	}
@@ -166,7 +166,7 @@ public class LBR {
 	/** Returns a copy of the L component of the first slice.
 	 * @return
 	 */
-	public FloatProcessor getL() { return (FloatProcessor) this.lbr[0].getProcessor(1).duplicate().convertToFloatProcessor(); }
+	public FloatProcessor getL() { return this.lbr[0].getProcessor(1).duplicate().convertToFloatProcessor(); }
 
 	/** Sets L component of the image to FloatProcessor fp.
 	 * @param fp
@@ -269,7 +269,7 @@ public class LBR {
 
 		if (normalize) Cr.multiply(255.0);
 		Cr.max(255.0);
-		ByteProcessor Crb = ((FloatProcessor)Cr).convertToByteProcessor(false); //Have to be with out scaling : false
+		ByteProcessor Crb = Cr.convertToByteProcessor(false); //Have to be with out scaling : false
 		return Crb;
 	}
 	/** Returns green ByteProcessor reconstructed from L, Br, Rr slice.
@@ -290,7 +290,7 @@ public class LBR {
 		}
 		L.min(0.0);
 		if (normalize) L.multiply(255.0);
-		return ((FloatProcessor)L).convertToByteProcessor(false); //Have to be with out scaling : false
+		return L.convertToByteProcessor(false); //Have to be with out scaling : false
 	}
 
 	/** Reconstructs the RGB slice from L, Br, Rr. Returns RGB slice as ColorProcessor.

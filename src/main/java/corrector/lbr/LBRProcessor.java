@@ -186,7 +186,7 @@ public class LBRProcessor {
         int w = ip.getWidth();
         int h = ip.getHeight();
 
-        FloatProcessor cp = (FloatProcessor)ip.convertToFloatProcessor();
+        FloatProcessor cp = ip.convertToFloatProcessor();
         FloatBlitter blitter = new FloatBlitter(cp) ;
         blitter.copyBits(L, 0, 0, Blitter.DIVIDE);
         return cp;
@@ -199,18 +199,18 @@ public class LBRProcessor {
      * @return
      */
     private FloatProcessor getL(ColorProcessor in, boolean dropBlue, boolean takeGreen) {
-        FloatProcessor out = (FloatProcessor)in.getChannel(Channel.GREEN.toInt(), null).convertToFloatProcessor();
+        FloatProcessor out = in.getChannel(Channel.GREEN.toInt(), null).convertToFloatProcessor();
         FloatBlitter blitter = new FloatBlitter(out);
         if (!dropBlue) { // if not droping blue channel
             if (takeGreen) {
                 out.multiply(2.00);
             } else {
-                FloatProcessor b = (FloatProcessor)in.getChannel(Channel.BLUE.toInt(), null).convertToFloatProcessor();
+                FloatProcessor b = in.getChannel(Channel.BLUE.toInt(), null).convertToFloatProcessor();
                 blitter.copyBits(b, 0, 0, Blitter.ADD);
             }
         }
 
-        FloatProcessor r = (FloatProcessor)in.getChannel(Channel.RED.toInt(), null).convertToFloatProcessor();
+        FloatProcessor r = in.getChannel(Channel.RED.toInt(), null).convertToFloatProcessor();
         blitter.copyBits(r, 0, 0, Blitter.ADD);
         return out;
     }
@@ -232,7 +232,7 @@ public class LBRProcessor {
 
         Cr.multiply(lbrScale);
         Cr.max(255.0);
-        ByteProcessor Crb = ((FloatProcessor)Cr).convertToByteProcessor(false); //Have to be with out scaling : false
+        ByteProcessor Crb = Cr.convertToByteProcessor(false); //Have to be with out scaling : false
         return Crb;
     }
     /** Returns green ByteProcessor reconstructed from L, Br, Rr slice.
