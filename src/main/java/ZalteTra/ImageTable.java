@@ -107,7 +107,6 @@ public class ImageTable extends ResultsTable {
 	public int getNValid() {
 		return (int) IntStream.range(0, this.size())
 				.filter(i -> this.getStringValue("Valid", i) == "y")
-				.mapToDouble( e -> e)
 				.count();
 	}
 	

@@ -20,7 +20,6 @@ public class IsletParameters {
 	private int binWidth = Parameters.ricordiBinWidth;
 	private int lowLimit = 0;
 	private int nBins; 
-	double VolumeSp150 = (4.0f / 3.0f) * (Math.pow(75, 3)) * Math.PI;//equivalent volume of a spherical islet with a diameter of 150 um
 	double areaEllip[]; //ellipse area from the A and B axes
 	double lAvg[]; //average of A and B
 	double volumeEllip[]; //prolate spheroid volume
@@ -165,7 +164,6 @@ public class IsletParameters {
 	 */
 	private void evaluate(float aVec[], float bVec[], float angle[], float area[]) {
 
-		List <String> ricLabels = Parameters.ricBins;
 		// All per-islet arrays are reallocated on each call and hold only the latest slice, while
 		// histograms grows by one entry per call.
 		isletNo = area.length;

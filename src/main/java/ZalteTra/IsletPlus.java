@@ -5,7 +5,6 @@ import ij.ImageStack;
 import ij.gui.ImageCanvas;
 import ij.gui.Roi;
 import ij.gui.Toolbar;
-import ij.measure.ResultsTable;
 
 import inputprocessor.AVProcessor;
 
@@ -25,9 +24,6 @@ public class IsletPlus extends ImagePlus {
 	 */
 
 	private List<Boolean> valid;
-	private List<int[]> hist;
-	private ResultsTable isletParamsRT;
-	private List<Integer> sliceRoiMap;
 	private AVProcessor proc;
 	
 	public IsletPlus() {

@@ -24,7 +24,6 @@ import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 
-import org.apache.commons.io.FilenameUtils;
 import org.knowm.xchart.BitmapEncoder;
 import org.knowm.xchart.CategoryChart;
 import org.knowm.xchart.CategoryChartBuilder;
@@ -104,7 +103,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         // IE (prolate)," and 123.6 gives " 124 IE (prolate),".
         double sum = rt.getColSum(selector.colSel());
         String format = sum < 1 ? " %.1f IE " : " %.0f IE ";
-        return String.format(format + selector.toString() + (sep ? "," : ""), rt.getColSum(selector.colSel()));
+        return String.format(format + selector.toString() + (sep ? "," : ""), sum);
     }
        
     /**
@@ -140,8 +139,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
             t1 = String.format("%d of 1 image:", nValid);
             yAxisTitle = String.format("Frequency (%d of 1 image)", nValid);
         }
-        String t2;
-        t2 = String.format(" %.0f islets,", rt.getColSum(ImageTable.RT_ISLET_NO)) + ieFormatter(rt, ShapeSelector.PROLATE, true) + ieFormatter(rt, ShapeSelector.SPHERE, false);
+        String t2 = String.format(" %.0f islets,", rt.getColSum(ImageTable.RT_ISLET_NO)) + ieFormatter(rt, ShapeSelector.PROLATE, true) + ieFormatter(rt, ShapeSelector.SPHERE, false);
         String title = t1 + t2;
         CategoryChart chart = getHistogram(rt.getSumHistogram(), title, yAxisTitle);
         chart.getStyler().setYAxisTickMarkSpacingHint(100);
@@ -208,7 +206,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
      */
     private void saveChart(CategoryChart chart, String filename, String suffix) throws IOException {
         BufferedImage image = BitmapEncoder.getBufferedImage(chart);
-        String fn = FilenameUtils.removeExtension(filename);
+        String fn;
         if(suffix == null || suffix.isEmpty()) {
             fn = filename;
         } else {
@@ -286,7 +284,6 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         // differ from xData.
         List<String> xData = Parameters.ricBins;
         List<Double> yData = new ArrayList<>();
-        final int[] isletX = Parameters.isletX;
 
         for (double val : values) {   
             yData.add(val);

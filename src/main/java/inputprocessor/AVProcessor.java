@@ -300,7 +300,6 @@ public class AVProcessor {
                 String sliceLabel = stackIn.getSliceLabel(idx + 1);
                 ImageProcessor ip = stackIn.getProcessor(idx + 1);
                 ImagePlus input = new ImagePlus(sliceLabel, ip);
-                ImagePlus edgemap = null;
                 ImagePlus tmp;
 
                 if (Parameters.useClassifier) {
@@ -405,13 +404,12 @@ public class AVProcessor {
                 get();
                 if (mode == RunningMode.ANALYSIS) {
                     if (!Parameters.test && histTot != null) {
-                        ImageTable rt = outputRT;
-                        hPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanelStats(rt);
+                        hPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanelStats(outputRT);
                         hFrame = setChartToFrame(hPanel, "Summary histogram");
                         hFrame.setVisible(true);
                         WindowManager.addWindow(hFrame);
 
-                        statPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanel(rt);
+                        statPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanel(outputRT);
                         statFrame = setChartToFrame(statPanel, "Summary statistics");
                         statFrame.setVisible(true);
                         WindowManager.addWindow(statFrame);

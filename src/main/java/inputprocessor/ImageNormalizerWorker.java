@@ -61,8 +61,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
     /**
      * Background intensity corrector
      */
-    private Function<FloatProcessor,FloatProcessor> corrector = new ParaboloidCorrector(
-                Parameters.bgRadius, Parameters.lightBackground);
+    private Function<FloatProcessor,FloatProcessor> corrector;
     /**
      * Path to save color-normalized image
      */

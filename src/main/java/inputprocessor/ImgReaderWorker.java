@@ -30,7 +30,6 @@ import javax.swing.SwingWorker;
 public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
     private ImagePlus img;
     private ImagePlus input;
-    private ImagePlus gt;
     private int wr;
     private int hr;    
     private int nGTs;

@@ -50,11 +50,6 @@ public class IsletNormalizer {
     private ColorCorrector colCorrector = new ColorCorrector();
 
     /**
-     * Skip normalization
-     */
-    private boolean normalize = false;
-
-    /**
      * Path to write normalized images
      */
     private String path;

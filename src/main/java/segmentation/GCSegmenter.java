@@ -17,7 +17,6 @@ public class GCSegmenter implements BiFunction<ImagePlus, ImagePlus, ImagePlus> 
     private final float gcDataWeight;
     private final float gcPottsWeight;
     private final float gcEdgeWeight;
-    private WekaHandler hsbClassifier;
     private Graph_Cut<FloatType> gc = new Graph_Cut();
 
     public GCSegmenter(float gcDataWeight, float gcPottsWeight, float gcEdgeWeight) {

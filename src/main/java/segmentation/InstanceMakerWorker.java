@@ -150,7 +150,6 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
                     }
                     set.add(instance);
                 }
-                long sum = nIsl1 + nBg1 + nExo1;
                 nIsl += nIsl1;
                 nExo += nExo1;
                 nBg += nBg1;

@@ -39,10 +39,6 @@ public class WekaHandler {
     private final int imgSize;
     private final int nAttr;
 
-    private int countBg;
-    private int countIsl;
-    private int countExo;
-
 
     public WekaHandler(AbstractClassifier classifier, int width, int height) {
         this(classifier, width, height, 1);
@@ -246,8 +242,7 @@ public class WekaHandler {
                 throw new IllegalStateException(e);
             }
         }
-        img = convertToImgPlus(classification, new int[]{0}, "seg_".concat(img.getTitle()));
-        return img;
+        return convertToImgPlus(classification, new int[]{0}, "seg_".concat(img.getTitle()));
     }
 
     /**

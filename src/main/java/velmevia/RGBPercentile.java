@@ -42,10 +42,8 @@ public class RGBPercentile {
         // Only rows 0-2 are read, so rgb needs at least three channels. Values come back unscaled,
         // unlike the histogram overload.
         int nChan = 3;
-        double[] result = new double[nChan];
-
         // For each channel compute the (1 - p) percentile
-        result = IntStream.range(0, nChan).mapToDouble(i -> StatUtils.percentile(rgb[i], 100.0 * (1 - p))).toArray();
+        double[] result = IntStream.range(0, nChan).mapToDouble(i -> StatUtils.percentile(rgb[i], 100.0 * (1 - p))).toArray();
 
         return result;
     }

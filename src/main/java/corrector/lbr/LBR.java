@@ -32,14 +32,6 @@ public class LBR {
 		public int toInt() { return this.channel; }
 	}
 
-	private enum RBChannel {
-		RED(1), BLUE(3);
-
-		private final int channel;
-		RBChannel(int channel) { this.channel = channel; }
-		public int toInt() { return this.channel; }
-	}
-
 	private ImageStack[] lbr ;
 	private int sliceIdx = 0;
 	private final int nSlices;
@@ -97,9 +89,6 @@ public class LBR {
 	 * all components add up to 1. For example, R=100, G=50, B=50 gives L=200, Rr=0.5, Br=0.25.
 	 */
 	private FloatProcessor getColorWeight(ByteProcessor ip, FloatProcessor L) {
-		int w = ip.getWidth();
-		int h = ip.getHeight();
-
 		FloatProcessor cp = ip.convertToFloatProcessor();
 		FloatBlitter blitter = new FloatBlitter(cp) ;
 		blitter.copyBits(L, 0, 0, Blitter.DIVIDE);
@@ -173,7 +162,6 @@ public class LBR {
 	 */
 	public void setL(FloatProcessor fp) {
 		this.lbr[0].setProcessor(fp, 1);
-		return;
 	}
 
 	/**
@@ -195,8 +183,6 @@ public class LBR {
 	 */
 	public FloatProcessor getL(int crop, int extCanvas) {
 		FloatProcessor L = this.getL();
-		int w = L.getWidth();
-		int h = L.getHeight();
 
 		if (crop > 0) {
 			L = getTrimmed(L, crop);
@@ -269,8 +255,7 @@ public class LBR {
 
 		if (normalize) Cr.multiply(255.0);
 		Cr.max(255.0);
-		ByteProcessor Crb = Cr.convertToByteProcessor(false); //Have to be with out scaling : false
-		return Crb;
+		return Cr.convertToByteProcessor(false); //Have to be with out scaling : false
 	}
 	/** Returns green ByteProcessor reconstructed from L, Br, Rr slice.
 	 * @param lbr
@@ -340,10 +325,8 @@ public class LBR {
 		int size = L.length;
 		double [][] rgb = new double[3][size];
 
-		double scale = 1.0;
-
 		for(int i = 0; i < size; i++) {
-			double l = (L[i] * nComponents * scale);
+			double l = (L[i] * nComponents);
 			double r = (Rr[i] * l);
 			double b = (Br[i] * l);
 			l = l - r - b;

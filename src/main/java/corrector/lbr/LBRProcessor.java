@@ -35,14 +35,6 @@ public class LBRProcessor {
         public int toInt() { return this.channel; }
     }
 
-    private enum RBChannel {
-        RED(1), BLUE(3);
-
-        private final int channel;
-        RBChannel(int channel) { this.channel = channel; }
-        public int toInt() { return this.channel; }
-    }
-
     /**
      * Blue is dropped by default. normalize true gives a scale of 255, so L lies in 0..1. false
      * keeps L in 0..255 units.
@@ -183,9 +175,6 @@ public class LBRProcessor {
      * @return
      */
     private FloatProcessor getColorWeight(ByteProcessor ip, FloatProcessor L) {
-        int w = ip.getWidth();
-        int h = ip.getHeight();
-
         FloatProcessor cp = ip.convertToFloatProcessor();
         FloatBlitter blitter = new FloatBlitter(cp) ;
         blitter.copyBits(L, 0, 0, Blitter.DIVIDE);
@@ -232,8 +221,7 @@ public class LBRProcessor {
 
         Cr.multiply(lbrScale);
         Cr.max(255.0);
-        ByteProcessor Crb = Cr.convertToByteProcessor(false); //Have to be with out scaling : false
-        return Crb;
+        return Cr.convertToByteProcessor(false); //Have to be with out scaling : false
     }
     /** Returns green ByteProcessor reconstructed from L, Br, Rr slice.
      * @param lbr
