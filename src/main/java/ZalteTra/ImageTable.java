@@ -43,7 +43,7 @@ public class ImageTable extends ResultsTable {
 	 */
 	public double getColMean(String col) {
 		return IntStream.range(0, this.size())
-				.filter(i -> this.getStringValue("Valid", i) == "y")
+				.filter(i -> this.getStringValue(RT_VALID, i) == "y")
 				.mapToDouble(i -> this.getValue(col, i))
 				.average().orElse(0);
 		
@@ -61,7 +61,7 @@ public class ImageTable extends ResultsTable {
 	public double getColStd(String col, double mean) {
 		double count = this.getNValid();
 		double diff2 = IntStream.range(0 , this.size() )
-				.filter(i -> this.getStringValue("Valid", i) == "y")
+				.filter(i -> this.getStringValue(RT_VALID, i) == "y")
 				.mapToDouble(i -> this.getValue(col, i))
 				.map( e -> (e - mean) )
 				.map( e -> e*e )
@@ -87,7 +87,7 @@ public class ImageTable extends ResultsTable {
 		
 	public double getColSum(String col) {
 		return IntStream.range(0, this.size())
-				.filter(i -> this.getStringValue("Valid", i) == "y")
+				.filter(i -> this.getStringValue(RT_VALID, i) == "y")
 				.mapToDouble(i -> this.getValue(col, i))
 				.sum();
 		
@@ -98,7 +98,7 @@ public class ImageTable extends ResultsTable {
 	 */
 	public int getColSumInt(String col) {
 		return IntStream.range(0, this.size())
-				.filter(i -> this.getStringValue("Valid", i) == "y")
+				.filter(i -> this.getStringValue(RT_VALID, i) == "y")
 				.map(i -> (int)Math.round( this.getValue(col, i) ) )
 				.sum();
 		
@@ -106,7 +106,7 @@ public class ImageTable extends ResultsTable {
 	
 	public int getNValid() {
 		return (int) IntStream.range(0, this.size())
-				.filter(i -> this.getStringValue("Valid", i) == "y")
+				.filter(i -> this.getStringValue(RT_VALID, i) == "y")
 				.count();
 	}
 	

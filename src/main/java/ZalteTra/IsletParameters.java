@@ -18,7 +18,7 @@ public class IsletParameters {
 	public List<int []> histograms = new ArrayList<int []>();
 
 	private int binWidth = Parameters.ricordiBinWidth;
-	private int lowLimit = 0;
+	private int lowLimit = Parameters.ricordiOffset;
 	private int nBins; 
 	double areaEllip[]; //ellipse area from the A and B axes
 	double lAvg[]; //average of A and B

@@ -45,7 +45,7 @@ public class InstanceMaker {
         featureVec.add(attr3);
         featureVec.add(pixelClass);
         set = new Instances("Rel2", featureVec, size * nSlices);
-        set.setClassIndex(3);
+        set.setClassIndex(nAttr);
     }
 
     /**

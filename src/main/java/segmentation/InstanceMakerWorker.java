@@ -52,7 +52,7 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
         featureVec.add(attr3);
         featureVec.add(pixelClass);
         set = new Instances("Rel2", featureVec, size);
-        set.setClassIndex(3);
+        set.setClassIndex(nAttr);
     }
 
     public InstanceMakerWorker(List<ImagePlus> images) {

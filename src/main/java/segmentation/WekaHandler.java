@@ -99,7 +99,7 @@ public class WekaHandler {
 
     private Instances fillHSB(ImagePlus img) {
         Instances dataSet = new Instances("Rel2", featureVec, imgSize);
-        dataSet.setClassIndex(3);
+        dataSet.setClassIndex(nAttr);
 
         // 24-bit images are packed RGB. Anything else must be a stack of three float slices of
         // width x height.
@@ -185,7 +185,7 @@ public class WekaHandler {
     public Instances fillHSBandGT(List<ImageStack> imgStack, ImagePlus gt) {
         int size = gt.getWidth() * gt.getHeight() * gt.getNSlices();
         Instances set = new Instances("Rel2", featureVec, size);
-        set.setClassIndex(3);
+        set.setClassIndex(nAttr);
 
         ImageStack stack = gt.getStack();
         int nSlices = stack.size();

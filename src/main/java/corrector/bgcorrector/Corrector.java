@@ -7,6 +7,7 @@ import ij.Prefs;
 import ij.gui.Roi;
 import ij.plugin.filter.Binary;
 import ij.process.AutoThresholder;
+import ij.process.Blitter;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 import ij.process.FloatBlitter;
@@ -82,13 +83,12 @@ public class Corrector {
 
 		// undo shifting
 		// copy the bkg output back to its original position
-		blitter(bkg, bkgRoi, edge, 0);
+		blitter(bkg, bkgRoi, edge, Blitter.COPY);
 		//avoid division by zero in the following, on the border that trim left outside the roi too
 
 		bkg.resetRoi();
 		bkg.add(1e-8);
-		// Blitter mode 6 is DIVIDE.
-		blitter(l, bkg, 0, 6); //divide the input by the processed bkg
+		blitter(l, bkg, 0, Blitter.DIVIDE); //divide the input by the processed bkg
 
 		// measure the mean of the new image after correction
 		double f2 = getMean(l, mask); //f2 is really a scaling factor, see f1
@@ -129,7 +129,7 @@ public class Corrector {
 		FloatProcessor outp = new FloatProcessor(w,h);
 		outp.set(val);
 
-		blitter(outp, ip, edge, 0);
+		blitter(outp, ip, edge, Blitter.COPY);
 
 		return outp;
 	}

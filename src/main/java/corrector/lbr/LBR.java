@@ -291,9 +291,9 @@ public class LBR {
 
 		ColorProcessor ip = new ColorProcessor(Lbp.getWidth(), Lbp.getHeight());
 
-		ip.setChannel(1, Rbp);
-		ip.setChannel(2, Lbp);
-		ip.setChannel(3, Bbp);
+		ip.setChannel(Channel.RED.toInt(), Rbp);
+		ip.setChannel(Channel.GREEN.toInt(), Lbp);
+		ip.setChannel(Channel.BLUE.toInt(), Bbp);
 		return ip;
 	}
 

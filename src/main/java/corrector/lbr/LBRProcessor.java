@@ -132,9 +132,9 @@ public class LBRProcessor {
         ByteProcessor Lbp = getGreen(lbr, Rbp, Bbp);
 
         ColorProcessor ip = new ColorProcessor(this.lbr.getWidth(), this.lbr.getHeight());
-        ip.setChannel(1, Rbp);
-        ip.setChannel(2, Lbp);
-        ip.setChannel(3, Bbp);
+        ip.setChannel(Channel.RED.toInt(), Rbp);
+        ip.setChannel(Channel.GREEN.toInt(), Lbp);
+        ip.setChannel(Channel.BLUE.toInt(), Bbp);
         return ip;
     }
 
