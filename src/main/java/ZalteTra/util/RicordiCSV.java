@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.supercsv.cellprocessor.FmtBool;
+import org.supercsv.cellprocessor.FmtDate;
+import org.supercsv.cellprocessor.Optional;
 import org.supercsv.cellprocessor.ift.CellProcessor;
 
 public class RicordiCSV {
@@ -40,11 +43,11 @@ public class RicordiCSV {
 		// columns 1, 2 and 3, which are set by position.
 		CellProcessor[] processor = new CellProcessor[RicordiCSV.header().size()];
 		for (int i = 0; i < processor.length; i++)
-			processor[i] = new org.supercsv.cellprocessor.Optional();
+			processor[i] = new Optional();
 
-		processor[1] = new org.supercsv.cellprocessor.Optional(new org.supercsv.cellprocessor.FmtDate("dd.MM.yyyy"));
-		processor[2] = new org.supercsv.cellprocessor.Optional(new org.supercsv.cellprocessor.FmtDate("HH:mm"));
-		processor[3] = new org.supercsv.cellprocessor.Optional(new org.supercsv.cellprocessor.FmtBool("y", "n"));
+		processor[1] = new Optional(new FmtDate("dd.MM.yyyy"));
+		processor[2] = new Optional(new FmtDate("HH:mm"));
+		processor[3] = new Optional(new FmtBool("y", "n"));
 
 		return processor;
 	}
@@ -57,7 +60,7 @@ public class RicordiCSV {
 		// header.
 		if (!title.equals("Total valid")) {
 			// The same Date fills both the date column and the time column.
-			Date date = new java.util.Date();
+			Date date = new Date();
 			list.add(date);
 			list.add(date);
 			list.add(rt.isValid(row));
@@ -98,7 +101,7 @@ public class RicordiCSV {
 
 	public static void saveHistogramData(String label, ImageTable rt) {
 
-		final org.supercsv.cellprocessor.ift.CellProcessor[] cProc = RicordiCSV.csvCellProcessors();
+		final CellProcessor[] cProc = RicordiCSV.csvCellProcessors();
 		// Writes only the last row, the image just added.
 		final List<Object> data = RicordiCSV.csvData(label, rt, rt.size() - 1);
 		ResultWriter.writeData(cProc, data, StrDefs.ANALYSIS_PREFIX);
@@ -106,7 +109,7 @@ public class RicordiCSV {
 
 	public static void saveHistogramData(String[] labels, ImageTable rt) {
 
-		final org.supercsv.cellprocessor.ift.CellProcessor[] cProc = RicordiCSV.csvCellProcessors();
+		final CellProcessor[] cProc = RicordiCSV.csvCellProcessors();
 		// Every row is an image. Valid rows are written before invalid ones, and labels is indexed
 		// by row.
 		final int rows = rt.getCounter();
