@@ -2,7 +2,6 @@ package inputprocessor;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -35,8 +34,6 @@ class ClassifierLoader extends SwingWorker<AbstractClassifier, Void> {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             ioException = new IOException(e);
-        } catch (FileNotFoundException e) {
-            ioException = e;
         } catch (IOException e) {
             ioException = e;
         }

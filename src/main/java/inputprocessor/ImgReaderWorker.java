@@ -117,11 +117,7 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void> {
             slice.setProcessor(sUtils.resize(input));
         }
         
-        try {
-            stack.addSlice(slice.getTitle(), slice.getProcessor());                   
-        } catch (IllegalArgumentException e) {
-            throw e;
-        } 
+        stack.addSlice(slice.getTitle(), slice.getProcessor());
 
         return stack;
     }
