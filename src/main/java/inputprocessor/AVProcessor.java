@@ -300,7 +300,7 @@ public class AVProcessor {
                 String sliceLabel = stackIn.getSliceLabel(idx + 1);
                 ImageProcessor ip = stackIn.getProcessor(idx + 1);
                 ImagePlus input = new ImagePlus(sliceLabel, ip);
-                ImagePlus tmp;
+                ImagePlus processed;
 
                 if (Parameters.useClassifier) {
                     ImagePlus normalized;
@@ -321,17 +321,17 @@ public class AVProcessor {
                         edges = getEdges(normalized);
                     }
 
-                    tmp = weka.getProbabilities(normalized);
+                    processed = weka.getProbabilities(normalized);
                 } else {
-                    tmp = input;
+                    processed = input;
                 }
 
                 if (Parameters.useGC) {
-                    tmp = segmenter.apply(tmp, edges);
+                    processed = segmenter.apply(processed, edges);
                 }
 
-                tmp.setCalibration(cal);
-                ImageProcessor ips = tmp.getProcessor();
+                processed.setCalibration(cal);
+                ImageProcessor ips = processed.getProcessor();
 
                 if (Parameters.useClassifier || testWBackground(ips)) {
                     ips.invert();
@@ -339,13 +339,13 @@ public class AVProcessor {
 
                 filler.run(ips);
 
-                stackOut.addSlice(tmp.getTitle(), ips);
+                stackOut.addSlice(processed.getTitle(), ips);
 
                 if (Parameters.useGC) {
-                    ResultWriter.saveImage(new ImagePlus(tmp.getTitle(), ips), Key.OUTPUT_A, "seg");
+                    ResultWriter.saveImage(new ImagePlus(processed.getTitle(), ips), Key.OUTPUT_A, "seg");
                 }
 
-                IsletsTable rt = roiGetter.getIsletTable(tmp, idx + 1);
+                IsletsTable rt = roiGetter.getIsletTable(processed, idx + 1);
                 rt.setThreshold(Parameters.thrDiam);
                 nIslets += rt.size();
                 if (rt.getCounter() > 0) {
@@ -362,7 +362,7 @@ public class AVProcessor {
                         } catch (Exception e) {
                             String fn = Paths.get(Parameters.getPath(Key.IN_ANALYSIS))
                                     .getFileName().toString()
-                                    + "_" + tmp.getTitle();
+                                    + "_" + processed.getTitle();
                             IJ.error("Histogram " + fn + " not saved");
                         }
                         String label = stackIn.getSliceLabel(idx + 1);

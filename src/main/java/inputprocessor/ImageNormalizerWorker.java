@@ -186,10 +186,10 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
                 // The labels array is zero-based and stack processors are one-based, hence idx for
                 // the label and idx+1 for the slice. Slices that are not RGB fail the
                 // ColorProcessor cast.
-                ImagePlus img = bgCorrector.correct(new ImagePlus(
+                ImagePlus corrected = bgCorrector.correct(new ImagePlus(
                         labels[idx], (ColorProcessor)input.getProcessor(idx+1))
                 );
-                LBR lbr = new LBR(img, false);
+                LBR lbr = new LBR(corrected, false);
                 if (Parameters.imgBorder > 0)
                     lbr.edgeCorrector(Parameters.imgBorder);                
                 ImageStack result = colCorrector.normalize(lbr);
@@ -206,7 +206,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
                 if (path != null) {
                     // The background-corrected image is saved before color normalization. The
                     // color file holds the stack after blue removal and level adjustment.
-                    saveImage(img);
+                    saveImage(corrected);
                     saveColorNormalize(out.getStack(), labels[idx]);
                 }
                 output.add(out);

@@ -125,12 +125,12 @@ public class IsletNormalizer {
         // Inverted flow: color normalization comes first and background correction runs on the
         // rebuilt RGB image. This branch skips LBR edge correction and never saves files.
         if (Parameters.invertedFlow) {
-            ImageStack tmp = colCorrector.normalize(input);
+            ImageStack normalized = colCorrector.normalize(input);
             ColorProcessor cp = new ColorProcessor(input.getWidth(), input.getHeight());
             for (int i = 0; i < 3; i++) {
                 // Channels 1 to 3 are red, green and blue. Conversion to byte is done without
                 // scaling.
-                cp.setChannel(i+1, (ByteProcessor)tmp.getProcessor(i+1).convertToByte(false));
+                cp.setChannel(i+1, (ByteProcessor)normalized.getProcessor(i+1).convertToByte(false));
             }
             img = bgCorrector.correct(new ImagePlus(input.getTitle(), cp));
             if (Parameters.dropBlue) removeBlue(img);
@@ -139,8 +139,8 @@ public class IsletNormalizer {
             return img;
         }
 
-        ImagePlus tmp = bgCorrector.correct(input);
-        LBR lbr = new LBR(tmp, false);
+        ImagePlus corrected = bgCorrector.correct(input);
+        LBR lbr = new LBR(corrected, false);
 
         if (Parameters.imgBorder > 0)
             lbr.edgeCorrector(Parameters.imgBorder);
@@ -148,7 +148,7 @@ public class IsletNormalizer {
         ImageStack result = colCorrector.normalize(lbr);
 
         if (path != null) {
-            saveImage(tmp, input.getTitle());
+            saveImage(corrected, input.getTitle());
             saveColorNormalize(result, input.getTitle());
         }
         

@@ -122,10 +122,10 @@ public class InstanceMaker {
                     }
                     if (gt != null) {
                         int x = (gtPix[i]) & 0xff;
-                        GT sw = GT.map.inverseBidiMap().get(x);
+                        GT gtClass = GT.map.inverseBidiMap().get(x);
                         // A label that is not in GT.map gives null here, and switching on null
                         // throws NullPointerException.
-                        switch (sw) {
+                        switch (gtClass) {
                             case ISL:
                                 nIsl++;
                                 break;
@@ -136,7 +136,7 @@ public class InstanceMaker {
                                 nBg++;
                                 break;
                         }
-                        instance.setValue(nAttr, sw.toInt());
+                        instance.setValue(nAttr, gtClass.toInt());
                     }
                     set.add(instance);
                 }
@@ -194,8 +194,8 @@ public class InstanceMaker {
                     float[] hsb = Color.RGBtoHSB(r.get(i), g.get(i), b.get(i), null);
                     if (gt != null) {
                         int x = gtp.get(i);
-                        GT sw = GT.map.inverseBidiMap().get(x);
-                        switch (sw) {
+                        GT gtClass = GT.map.inverseBidiMap().get(x);
+                        switch (gtClass) {
                             case ISL:
                                 nIsl++;
                                 break;

@@ -132,10 +132,10 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
                     }
                     if (gt != null) {
                         int x = (gtPix[i]) & 0xff;
-                        GT sw = GT.map.inverseBidiMap().get(x);
+                        GT gtClass = GT.map.inverseBidiMap().get(x);
                         // A label that is not in GT.map gives null, and the switch throws
                         // NullPointerException.
-                        switch (sw) {
+                        switch (gtClass) {
                             case ISL:
                                 nIsl1++;
                                 break;
@@ -146,7 +146,7 @@ public class InstanceMakerWorker extends SwingWorker<Instances, Void> {
                                 nBg1++;
                                 break;
                         }
-                        instance.setValue(nAttr, sw.toInt());
+                        instance.setValue(nAttr, gtClass.toInt());
                     }
                     set.add(instance);
                 }

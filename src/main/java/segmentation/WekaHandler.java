@@ -203,8 +203,8 @@ public class WekaHandler {
                 }
 
                 int x = (gtPix[i]) & 0xff;
-                GT sw = GT.map.inverseBidiMap().get(x);
-                instance.setValue(nAttr, sw.toInt());
+                GT gtClass = GT.map.inverseBidiMap().get(x);
+                instance.setValue(nAttr, gtClass.toInt());
                 set.add(instance);
             }
         }

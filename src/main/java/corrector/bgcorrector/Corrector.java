@@ -147,10 +147,10 @@ public class Corrector {
 		int h = ip.getHeight();
 		int size = w*h;
 		
-		ImageProcessor tmp = ip.duplicate();
+		ImageProcessor blurred = ip.duplicate();
 
-		tmp.filter(ImageProcessor.BLUR_MORE); // apply some blur: we want to reduce noise: speckle and background
- 		int thr = getThr((ByteProcessor)tmp);
+		blurred.filter(ImageProcessor.BLUR_MORE); // apply some blur: we want to reduce noise: speckle and background
+ 		int thr = getThr((ByteProcessor)blurred);
  		byte[] maskarray = new byte[size];
 
 		// The comparison flips with Prefs.blackBackground because Binary treats the foreground
@@ -158,10 +158,10 @@ public class Corrector {
 		// threshold, which the returned mask marks nonzero.
 		if (Prefs.blackBackground) {
 			for (int i = 0; i < size; i++)
-				maskarray[i] = (byte) (tmp.get(i) < thr ? 0 : 255);
+				maskarray[i] = (byte) (blurred.get(i) < thr ? 0 : 255);
 		} else {
 			for (int i = 0; i < size; i++)
-				maskarray[i] = (byte) (tmp.get(i) > thr ? 0 : 255);
+				maskarray[i] = (byte) (blurred.get(i) > thr ? 0 : 255);
 		}
 
  		ImageProcessor mask = new ByteProcessor(w, h, maskarray);

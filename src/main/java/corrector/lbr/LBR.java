@@ -287,12 +287,12 @@ public class LBR {
 		// Stack slice 3 holds Rr and slice 2 holds Br.
 		ByteProcessor Rbp = this.getComponent(lbr[sliceIdx], 3);
 		ByteProcessor Bbp = this.getComponent(lbr[sliceIdx], 2);
-		ByteProcessor Lbp = this.getGreen(lbr[sliceIdx]);
+		ByteProcessor Gbp = this.getGreen(lbr[sliceIdx]);
 
-		ColorProcessor ip = new ColorProcessor(Lbp.getWidth(), Lbp.getHeight());
+		ColorProcessor ip = new ColorProcessor(Gbp.getWidth(), Gbp.getHeight());
 
 		ip.setChannel(Channel.RED.toInt(), Rbp);
-		ip.setChannel(Channel.GREEN.toInt(), Lbp);
+		ip.setChannel(Channel.GREEN.toInt(), Gbp);
 		ip.setChannel(Channel.BLUE.toInt(), Bbp);
 		return ip;
 	}

@@ -129,11 +129,11 @@ public class LBRProcessor {
   public ColorProcessor getRGB() {
         ByteProcessor Rbp = getComponent(lbr, 3);
         ByteProcessor Bbp = getComponent(lbr, 2);
-        ByteProcessor Lbp = getGreen(lbr, Rbp, Bbp);
+        ByteProcessor Gbp = getGreen(lbr, Rbp, Bbp);
 
         ColorProcessor ip = new ColorProcessor(this.lbr.getWidth(), this.lbr.getHeight());
         ip.setChannel(Channel.RED.toInt(), Rbp);
-        ip.setChannel(Channel.GREEN.toInt(), Lbp);
+        ip.setChannel(Channel.GREEN.toInt(), Gbp);
         ip.setChannel(Channel.BLUE.toInt(), Bbp);
         return ip;
     }
