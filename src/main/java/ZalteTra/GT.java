@@ -26,7 +26,7 @@ public enum GT {
 	
 	static {
 		color = new HashMap<GT, Color>();
-       map = new DualHashBidiMap();
+       map = new DualHashBidiMap<>();
 	}
 	
     private GT(int val) {

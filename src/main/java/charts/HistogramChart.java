@@ -149,7 +149,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         } catch (IOException e) {
             IJ.error("Histogram not saved");
         }
-        return new XChartPanel(chart);
+        return new XChartPanel<>(chart);
     }
 
     /**
@@ -193,7 +193,7 @@ public class HistogramChart implements ExampleChart<CategoryChart> {
         } catch (IOException e) {
             IJ.error("Mean-std chart not saved");
         }
-        return new XChartPanel(chart);
+        return new XChartPanel<>(chart);
     }    
     
     /**

@@ -17,7 +17,7 @@ public class GCSegmenter implements BiFunction<ImagePlus, ImagePlus, ImagePlus> 
     private final float gcDataWeight;
     private final float gcPottsWeight;
     private final float gcEdgeWeight;
-    private Graph_Cut<FloatType> gc = new Graph_Cut();
+    private Graph_Cut<FloatType> gc = new Graph_Cut<>();
 
     public GCSegmenter(float gcDataWeight, float gcPottsWeight, float gcEdgeWeight) {
         this.gcDataWeight = gcDataWeight;
