@@ -50,8 +50,7 @@ public class ImageTable extends ResultsTable {
 	}
 	
 	public List<Double> getRicordiMean (){
-		List<Double> mean = Parameters.ricBins.stream().map( bin -> this.getColMean(bin)).collect(Collectors.toList()) ;
-		return mean;
+		return Parameters.ricBins.stream().map( bin -> this.getColMean(bin)).collect(Collectors.toList()) ;
 	}
 	
 	/**

@@ -256,10 +256,6 @@ public class AVProcessor {
             HistogramChart h = new HistogramChart(nSlices, Parameters.thrDiam);
             int nIslets = 0;
 
-            float gcDataWeight = Parameters.gcDataWeight;
-            float gcEdgeWeight = Parameters.gcEdgeWeight;
-            float gcPottsWeight = Parameters.gcPottsWeight;
-
             ImageStack stackIn = img.getStack();
             sliceLabels = stackIn.getSliceLabels();
             Overlay overlay = new Overlay(); //one and only, for all slices
@@ -289,7 +285,7 @@ public class AVProcessor {
             }
 
             if (Parameters.useGC) {
-                segmenter = new GCSegmenter(gcDataWeight, gcPottsWeight, gcEdgeWeight);
+                segmenter = new GCSegmenter(Parameters.gcDataWeight, Parameters.gcPottsWeight, Parameters.gcEdgeWeight);
             }
 
             RoiGetter roiGetter = new RoiGetter(overlay, Parameters.thrDiam);

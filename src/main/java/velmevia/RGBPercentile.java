@@ -43,9 +43,7 @@ public class RGBPercentile {
         // unlike the histogram overload.
         int nChan = 3;
         // For each channel compute the (1 - p) percentile
-        double[] result = IntStream.range(0, nChan).mapToDouble(i -> StatUtils.percentile(rgb[i], 100.0 * (1 - p))).toArray();
-
-        return result;
+        return IntStream.range(0, nChan).mapToDouble(i -> StatUtils.percentile(rgb[i], 100.0 * (1 - p))).toArray();
     }
 
 }

@@ -35,8 +35,7 @@ public class ResultWriter {
 		if (Files.notExists(outPath, LinkOption.NOFOLLOW_LINKS) || Files.isRegularFile(outPath, LinkOption.NOFOLLOW_LINKS))
 			out = outPath.getParent().toString();
 
-		File path = Paths.get(out, filename).toFile();
-		return path;
+		return Paths.get(out, filename).toFile();
 	}
 
 	/**

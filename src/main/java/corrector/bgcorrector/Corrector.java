@@ -102,9 +102,7 @@ public class Corrector {
 		lbr.setL(l);
 
 		//create new imageplus from the L channel corrected image
-		ImagePlus out = new ImagePlus(img.getTitle(), lbr.getRGB());
-
-		return out;
+		return new ImagePlus(img.getTitle(), lbr.getRGB());
 	}
 
 	/**
